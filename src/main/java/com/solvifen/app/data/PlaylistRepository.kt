@@ -112,7 +112,7 @@ object PlaylistRepository {
                 pendingName != null && l.startsWith("http") -> {
                     out.add(Channel(
                         url = l, name = pendingName.ifEmpty { "Channel" },
-                        primaryUrl = l, logo = pendingLogo, group = pendingGroup,
+                        id = l, logo = pendingLogo, group = pendingGroup,
                         source = pendingCat.ifEmpty { sourceKey },
                         backup = pendingBackup.firstOrNull().orEmpty(),
                         extraBackups = pendingBackup.drop(1),
@@ -202,7 +202,7 @@ object PlaylistRepository {
      */
     private fun extra(name: String, url: String, group: String, backup: String = ""): Channel =
         Channel(
-            url = url, name = name, primaryUrl = url, logo = "", group = group,
+            url = url, name = name, id = url, logo = "", group = group,
             source = "bd", backup = backup,
         )
 
@@ -286,7 +286,7 @@ object PlaylistRepository {
                 val labels = if (linkArr == null) emptyList()
                     else (0 until linkArr.length()).map { j -> linkArr.optString(j) }
                 Channel(
-                    url = o.getString("u"), name = o.getString("n"), primaryUrl = o.getString("u"),
+                    url = o.getString("u"), name = o.getString("n"), id = o.getString("u"),
                     logo = o.optString("l"), group = o.optString("g"),
                     source = o.optString("s"), backup = o.optString("b"),
                     extraBackups = extras, linkLabels = labels,

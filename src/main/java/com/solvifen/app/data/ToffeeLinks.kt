@@ -241,9 +241,9 @@ object ToffeeLinks {
                                 id = url,
                                 name = spec.name,
                                 url = url,
-                                logoUrl = logo,
+                                logo = logo,
                                 group = spec.group,
-                                countryCode = spec.source,
+                                source = spec.source,
                                 linkLabels = if (spec.label.isEmpty()) emptyList() else listOf(spec.label),
                             ),
                         )
@@ -394,8 +394,8 @@ object ToffeeLinks {
         val newLabels = take.map { it.second }.dropLastWhile { it.isEmpty() }
         return ch.copy(
             url = newUrls[0],
-            backupUrl = newUrls.getOrElse(1) { "" },
-            backupUrls = newUrls.drop(2),
+            backup = newUrls.getOrElse(1) { "" },
+            extraBackups = newUrls.drop(2),
             linkLabels = newLabels,
         )
     }
