@@ -103,19 +103,19 @@ object Prefs {
     }
 
     // ===== Custom channel order -------------------------------------------------------
-    // Saved ordering for a rail. Returns the ordered list of channel ids, or empty
-    // when nothing was saved for that rail (keep playlist order).
+    // Saved ordering for a rail: "Favorites", or any other name for All. Returns the ordered
+    // list of channel ids, or empty when nothing was saved for that rail (keep playlist order).
     fun customOrder(ctx: Context, rail: String): List<String> {
-        val key = if (rail == "") KEY_ORDER_FAV else KEY_ORDER_ALL
+        val key = if (rail == "Favorites") KEY_ORDER_FAV else KEY_ORDER_ALL
         val raw = try {
             ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(key, "").orEmpty()
         } catch (_: Exception) { "" }
-        return raw.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        return raw.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
     }
 
     // Replace the saved ordering for a rail and bump the version.
     fun setCustomOrder(ctx: Context, rail: String, ids: List<String>) {
-        val key = if (rail == "") KEY_ORDER_FAV else KEY_ORDER_ALL
+        val key = if (rail == "Favorites") KEY_ORDER_FAV else KEY_ORDER_ALL
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit()
             .putString(key, ids.joinToString("\n")).apply()
         bumpOrderVersion(ctx)
@@ -182,7 +182,7 @@ object Prefs {
             val arr = JSONArray()
             for (pl in playlists.take(MAX_CUSTOM_PLAYLISTS)) {
                 if (pl.url.isBlank()) continue
-                arr.put(JSONObject().put("", pl.name).put("", pl.url))
+                arr.put(JSONObject().put("name", pl.name).put("url", pl.url))
             }
             ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
                 .edit().putString(KEY_CUSTOM_PLAYLISTS, arr.toString()).apply()
@@ -194,9 +194,9 @@ object Prefs {
         val out = ArrayList<CustomPlaylist>()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
-            val u = o.optString("").trim()
+            val u = o.optString("url").trim()
             if (u.isEmpty()) continue
-            val n = o.optString("").trim()
+            val n = o.optString("name").trim()
             out.add(CustomPlaylist(if (n.isEmpty()) "My List" else n, u))
             if (out.size >= MAX_CUSTOM_PLAYLISTS) break
         }
@@ -298,7 +298,7 @@ object Prefs {
     // start playing (lower ms = faster), stored under KEY_SPD_PREFIX + channel name.
     // The set of channels that have any data lives under KEY_SPD_CHANNELS so the
     // number kept can be capped without scanning every key.
-    private const val KEY_SPD_PREFIX = ""
+    private const val KEY_SPD_PREFIX = "link_spd_"
     private const val KEY_SPD_CHANNELS = "spd_channels"
     private const val MAX_SPD_CHANNELS = 600
     private const val SPD_EMA_ALPHA = 0.4   // weight of the new sample vs history
@@ -311,7 +311,7 @@ object Prefs {
                 .getString(KEY_SPD_PREFIX + channelName, null) ?: return emptyMap()
             val out = HashMap<Int, Long>()
             enc.split(',').forEach { pair ->
-                val parts = pair.split(*charArrayOf())
+                val parts = pair.split(':')
                 if (parts.size != 2) return@forEach
                 val k = parts[0].toIntOrNull() ?: return@forEach
                 val v = parts[1].toLongOrNull() ?: return@forEach
