@@ -1,0 +1,51 @@
+package com.solvifen.app.ui
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.solvifen.app.R
+import com.solvifen.app.data.ChannelStore
+import com.solvifen.stubs.StubHosts
+import com.solvifen.stubs.idleUntil
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+
+/** Starts MainActivity as the launcher does, with every host routed, and waits for the channels. */
+fun launchMain(): MainActivity {
+    StubHosts.start()
+    ChannelStore.channels = emptyList()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertTrue(idleUntil { ChannelStore.channels.size > 20 })
+    return activity
+}
+
+/** The list row (or category chip) whose texts include [text]. */
+fun Activity.row(listId: Int, text: String): View? {
+    val list = findViewById<RecyclerView>(listId)
+    idleUntil(2_000) { false.also { list.requestLayout() } || rowOrNull(list, text) != null }
+    return rowOrNull(list, text)
+}
+
+private fun rowOrNull(list: RecyclerView, text: String): View? =
+    (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains(text) }
+
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> if (v.visibility == View.VISIBLE) listOf(v.text.toString()) else emptyList()
+    is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Picks [label] in the list of the dialog on screen. */
+fun chooseInDialog(label: String) {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    val list = dialog.listView
+    val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+    list.performItemClick(null, position, position.toLong())
+    idleUntil(500) { false }
+}
+
+fun Activity.categoryCount(label: String): String? =
+    row(R.id.rvCats, label)?.let { texts(it)[1] }
