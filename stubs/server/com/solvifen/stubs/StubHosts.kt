@@ -46,7 +46,7 @@ object StubHosts {
         return base
     }
 
-    /** The requests served so far, one line each: "GET host/path" or "POST host/path body". */
+    /** The requests served so far, one line each: "GET host/path?query" or "POST host/path body". */
     fun log(): List<String> =
         URL(start(), "/_stub/log").readText().lines().filter { it.isNotEmpty() }
 
@@ -54,7 +54,8 @@ object StubHosts {
         val path = ex.requestURI.path
         if (path == "/_stub/log") return reply(ex, 200, log.joinToString("\n").toByteArray())
         val body = ex.requestBody.readBytes()
-        log.add("${ex.requestMethod} ${path.removePrefix("/")}" + if (body.isEmpty()) "" else " " + String(body))
+        val query = ex.requestURI.rawQuery?.let { "?$it" }.orEmpty()
+        log.add("${ex.requestMethod} ${path.removePrefix("/")}$query" + if (body.isEmpty()) "" else " " + String(body))
         if (ex.requestMethod == "POST") return reply(ex, 200, "{\"ok\":true}".toByteArray())
         val file = File(root, path)
         if (!file.isFile) return reply(ex, 404, "not found".toByteArray())

@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun play(ch: Channel) {
         ChannelStore.currentChannel = ch
-        ChannelStore.currentIndex = ChannelStore.currentList.indexOfFirst { it.id == ch.id }
+        startActivity(Intent(this, PlayerActivity::class.java))
     }
 
     private fun showChannelMenu(ch: Channel) {

@@ -49,3 +49,16 @@ fun chooseInDialog(label: String) {
 
 fun Activity.categoryCount(label: String): String? =
     row(R.id.rvCats, label)?.let { texts(it)[1] }
+
+/** Opens the player as a tap on [name] in the main screen's list does. */
+fun openPlayer(main: MainActivity, name: String): PlayerActivity {
+    main.row(R.id.rvChannels, name)!!.performClick()
+    val intent = org.robolectric.Shadows.shadowOf(main).nextStartedActivity
+    return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+}
+
+/** Releases the shared player, whose threads end with each test. */
+fun releasePlayer() {
+    com.solvifen.app.player.PlayerHolder.player?.release()
+    com.solvifen.app.player.PlayerHolder::class.java.getDeclaredField("player").apply { isAccessible = true }.set(null, null)
+}
