@@ -1,11 +1,15 @@
 package com.solvifen.app.ui
 
 import android.Manifest
+import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -17,15 +21,22 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.solvifen.app.BuildConfig
 import com.solvifen.app.R
 import com.solvifen.app.data.AdChecker
 import com.solvifen.app.data.Channel
 import com.solvifen.app.data.ChannelStore
+import com.solvifen.app.data.CustomPlaylist
 import com.solvifen.app.data.EventsChecker
 import com.solvifen.app.data.NoticeChecker
 import com.solvifen.app.data.PlaylistRepository
 import com.solvifen.app.data.Prefs
 import com.solvifen.app.data.StatsReporter
+import com.solvifen.app.data.appVersionCode
+import com.solvifen.app.data.appVersionName
+import java.net.URL
+import java.util.Collections
+import org.json.JSONObject
 
 /**
  * Main screen: categories, the channel list with the events strip at its head, the notice bar
@@ -80,6 +91,17 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         channelAdapter?.refreshPlaying(Prefs.lastChannelId(this))
+        // The action chosen on the Settings screen, carried out once.
+        val action = SettingsAction.pending
+        SettingsAction.pending = SettingsAction.NONE
+        when (action) {
+            SettingsAction.ADD_PLAYLIST -> showPlaylists()
+            SettingsAction.REFRESH -> reload()
+            SettingsAction.CHECK_UPDATES -> checkUpdates()
+            SettingsAction.HIDDEN_CHANNELS -> showHidden()
+            SettingsAction.ABOUT -> showAbout()
+            SettingsAction.CUSTOMIZE -> showCustomize()
+        }
     }
 
     override fun onDestroy() {
@@ -180,6 +202,155 @@ class MainActivity : AppCompatActivity() {
         if (!shown) return
         Glide.with(banner).load(cfg.image).into(banner)
         banner.setOnClickListener { openLink(cfg.url) }
+    }
+
+    // ===== Settings actions =============================================================
+
+    private fun showPlaylists() {
+        val lists = Prefs.customPlaylists(this)
+        val builder = AlertDialog.Builder(this).setTitle("My Playlists")
+        if (lists.isEmpty()) builder.setMessage("No playlists yet.")
+        else builder.setItems(lists.map { it.name }.toTypedArray()) { _, i ->
+            AlertDialog.Builder(this).setTitle(lists[i].name)
+                .setItems(arrayOf("Edit", "Delete")) { _, which ->
+                    if (which == 0) editPlaylist(lists, i)
+                    else savePlaylists(lists.filterIndexed { j, _ -> j != i })
+                }
+                .show()
+        }
+        if (lists.size < Prefs.MAX_CUSTOM_PLAYLISTS) builder.setPositiveButton("Add") { _, _ -> editPlaylist(lists, -1) }
+        builder.setNegativeButton("Close", null).show()
+    }
+
+    // Adds a playlist (index -1) or edits lists[index]; a blank URL is refused.
+    private fun editPlaylist(lists: List<CustomPlaylist>, index: Int) {
+        val view = layoutInflater.inflate(R.layout.dialog_playlist, null)
+        val name = view.findViewById<EditText>(R.id.etPlaylistName)
+        val url = view.findViewById<EditText>(R.id.etPlaylistUrl)
+        lists.getOrNull(index)?.let { name.setText(it.name); url.setText(it.url) }
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(if (index < 0) "Add Playlist" else "Edit Playlist").setView(view).create()
+        view.findViewById<View>(R.id.btnPlaylistCancel).setOnClickListener { dialog.dismiss() }
+        view.findViewById<View>(R.id.btnPlaylistSave).setOnClickListener {
+            val link = url.text.toString().trim()
+            if (link.isEmpty()) {
+                Toast.makeText(this, "Enter the playlist URL.", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            val playlist = CustomPlaylist(name.text.toString().trim(), link)
+            savePlaylists(if (index < 0) lists + playlist else lists.mapIndexed { j, p -> if (j == index) playlist else p })
+            dialog.dismiss()
+        }
+        dialog.show()
+    }
+
+    private fun savePlaylists(lists: List<CustomPlaylist>) {
+        Prefs.setCustomPlaylists(this, lists)
+        reload()
+    }
+
+    // Reads the newest version off the main thread; null when the check fails.
+    private fun checkUpdates() {
+        Thread {
+            val latest = try {
+                val conn = URL(BuildConfig.VERSION_URL).openConnection().apply { connectTimeout = 8000; readTimeout = 8000 }
+                JSONObject(conn.getInputStream().bufferedReader().use { it.readText() })
+            } catch (_: Exception) { null }
+            runOnUiThread { showUpdate(latest) }
+        }.start()
+    }
+
+    private fun showUpdate(latest: JSONObject?) {
+        val builder = AlertDialog.Builder(this).setTitle("Check for Updates")
+        val code = latest?.optLong("versionCode", -1L) ?: -1L
+        val name = latest?.optString("versionName").orEmpty()
+        when {
+            latest == null -> builder.setMessage("Could not check for updates. Please try again later.")
+            code > appVersionCode(this) -> builder.setMessage("SolviFen $name is available.")
+                .setPositiveButton("Download") { _, _ -> download(latest.optString("apkUrl"), name) }
+                .setNegativeButton("Later") { _, _ -> Prefs.setUpdateDismissed(this, code) }
+            else -> builder.setMessage("SolviFen is up to date (v${appVersionName(this)}).")
+        }
+        builder.show()
+    }
+
+    private fun download(url: String, versionName: String) {
+        try {
+            val request = DownloadManager.Request(Uri.parse(url))
+                .setTitle("SolviFen $versionName")
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "SolviFen-$versionName.apk")
+            Prefs.setUpdateDownloadId(this, getSystemService(DownloadManager::class.java).enqueue(request))
+        } catch (_: Exception) {
+            Toast.makeText(this, "Unable to start the download.", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun showHidden() {
+        val hidden = Prefs.hiddenChannels(this).sorted()
+        val builder = AlertDialog.Builder(this).setTitle("Hidden Channels")
+        if (hidden.isEmpty()) builder.setMessage("No hidden channels.")
+        else builder.setItems(hidden.toTypedArray()) { _, i -> Prefs.unhideChannel(this, hidden[i]); refreshLists() }
+            .setPositiveButton("Unhide all") { _, _ -> Prefs.clearHidden(this); refreshLists() }
+        builder.setNegativeButton("Close", null).show()
+    }
+
+    private fun showAbout() {
+        AlertDialog.Builder(this).setTitle("About SolviFen")
+            .setMessage("Version ${appVersionName(this)}\n\nTelegram: t.me/examplechannel")
+            .setPositiveButton("Telegram") { _, _ -> openLink("https://t.me/examplechannel") }
+            .setNegativeButton("Close", null)
+            .show()
+    }
+
+    // Moves the chosen channel of All or Favorites up or down; each move is saved.
+    private fun showCustomize() {
+        val view = layoutInflater.inflate(R.layout.dialog_customize, null)
+        val dialog = AlertDialog.Builder(this).setTitle("Customize Channels").setView(view).create()
+        var rail = "All"
+        var order = mutableListOf<Channel>()
+        var selected = -1
+        val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = order.size
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object :
+                RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.item_customize_row, parent, false)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                holder.itemView.findViewById<TextView>(R.id.tvCustNum).text = (position + 1).toString()
+                holder.itemView.findViewById<TextView>(R.id.tvCustName).text = order[position].name
+                holder.itemView.isSelected = position == selected
+                holder.itemView.setOnClickListener { selected = holder.bindingAdapterPosition; notifyDataSetChanged() }
+            }
+        }
+        fun show(r: String) {
+            rail = r
+            order = (if (r == "Favorites") ChannelStore.favoriteChannels else ChannelStore.channels).toMutableList()
+            selected = -1
+            adapter.notifyDataSetChanged()
+        }
+        fun move(by: Int) {
+            if (selected < 0 || selected + by !in order.indices) return
+            Collections.swap(order, selected, selected + by)
+            selected += by
+            Prefs.setCustomOrder(this, rail, order.map { it.id })
+            adapter.notifyDataSetChanged()
+        }
+        view.findViewById<RecyclerView>(R.id.rvCustomize).apply {
+            layoutManager = LinearLayoutManager(this@MainActivity)
+            this.adapter = adapter
+        }
+        show("All")
+        view.findViewById<View>(R.id.btnCustAll).setOnClickListener { show("All") }
+        view.findViewById<View>(R.id.btnCustFav).setOnClickListener { show("Favorites") }
+        view.findViewById<View>(R.id.btnCustUp).setOnClickListener { move(-1) }
+        view.findViewById<View>(R.id.btnCustDown).setOnClickListener { move(1) }
+        view.findViewById<View>(R.id.btnCustReset).setOnClickListener {
+            Prefs.clearCustomOrders(this)
+            refreshLists()
+            show(rail)
+        }
+        dialog.setOnDismissListener { refreshLists() }
+        view.findViewById<View>(R.id.btnCustDone).setOnClickListener { dialog.dismiss() }
+        dialog.show()
     }
 
     private fun openLink(url: String) {

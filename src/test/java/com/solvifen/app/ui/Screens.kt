@@ -13,14 +13,33 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
+private var mainScreen: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
 /** Starts MainActivity as the launcher does, with every host routed, and waits for the channels. */
 fun launchMain(): MainActivity {
     StubHosts.start()
     ChannelStore.channels = emptyList()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
     assertTrue(idleUntil { ChannelStore.channels.size > 20 })
-    return activity
+    return mainScreen!!.get()
 }
+
+/** Opens Settings from the main screen, taps [rowId] there, and returns to the main screen. */
+fun chooseInSettings(rowId: Int): AlertDialog? {
+    val main = mainScreen!!
+    main.get().findViewById<View>(R.id.btnSettings).performClick()
+    val intent = org.robolectric.Shadows.shadowOf(main.get()).nextStartedActivity
+    val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+    main.pause().stop()
+    settings.get().findViewById<View>(rowId).performClick()
+    assertTrue(settings.get().isFinishing)
+    main.restart().resume()
+    settings.pause().stop().destroy()
+    idleUntil(1_000) { false }
+    return ShadowDialog.getLatestDialog() as AlertDialog?
+}
+
+fun AlertDialog.message(): String = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
 /** The list row (or category chip) whose texts include [text]. */
 fun Activity.row(listId: Int, text: String): View? {
@@ -61,4 +80,10 @@ fun openPlayer(main: MainActivity, name: String): PlayerActivity {
 fun releasePlayer() {
     com.solvifen.app.player.PlayerHolder.player?.release()
     com.solvifen.app.player.PlayerHolder::class.java.getDeclaredField("player").apply { isAccessible = true }.set(null, null)
+}
+
+/** Taps a dialog button, whose click arrives through the main looper. */
+fun AlertDialog.tap(which: Int) {
+    getButton(which).performClick()
+    idleUntil(300) { false }
 }
