@@ -2,6 +2,8 @@ package com.solvifen.app.data
 
 import com.solvifen.app.player.PlayerHolder
 import com.solvifen.stubs.StubHosts
+import com.solvifen.app.ui.releasePlayer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +21,9 @@ class PrefsTest {
 
     @Before
     fun routeHosts() { StubHosts.start() }
+
+    @After
+    fun release() { releasePlayer() }
 
     @Test
     fun customOrdersOfFavoritesAndAllComeBackAndReorderALists() {

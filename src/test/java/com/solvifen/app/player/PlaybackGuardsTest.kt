@@ -9,7 +9,9 @@ import com.solvifen.app.ui.PlayerActivity
 import com.solvifen.app.ui.releasePlayer
 import com.solvifen.stubs.StubHosts
 import com.solvifen.stubs.idleUntil
+import android.os.Looper
 import java.nio.ByteBuffer
+import java.time.Duration
 import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackGuardsTest {
@@ -57,6 +60,14 @@ class PlaybackGuardsTest {
         watch("Mute TV", "${hls}onair.m3u8?ch=mute", "${hls}onair.m3u8?ch=mute-backup")
         assertTrue(idleUntil { PlayerHolder.activeLinkIndex == 1 })
         assertTrue(problemReported("Mute TV", 0, "no_audio"))
+    }
+
+    @Test
+    fun aHeartbeatPingIsSentWhilePlaying() {
+        watch("Live TV", "${hls}onair.m3u8?ch=live")
+        assertTrue(idleUntil { PlayerHolder.player!!.isPlaying })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertTrue(idleUntil { StubHosts.log().any { "\"event\":\"heartbeat\"" in it && "\"channel\":\"Live TV\"" in it } })
     }
 
     @Test
