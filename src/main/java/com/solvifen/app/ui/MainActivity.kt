@@ -50,6 +50,8 @@ class MainActivity : AppCompatActivity() {
     private var channelAdapter: PlayerChannelAdapter? = null
     private val eventAdapter = EventAdapter(emptyList()) { playEvent(it) }
     private val eventsHeader = EventsHeaderAdapter(eventAdapter) {}
+    // The events strip, then the channels of the chosen category.
+    private val channelsWithEvents = ConcatAdapter(eventsHeader)
     private val adListener: (AdChecker.AdConfig) -> Unit = { showAd(it) }
 
     // Every channel loaded, before hiding and custom order.
@@ -66,6 +68,7 @@ class MainActivity : AppCompatActivity() {
         }
         rvChannels = findViewById(R.id.rvChannels)
         rvChannels.layoutManager = LinearLayoutManager(this)
+        rvChannels.adapter = channelsWithEvents
         findViewById<View>(R.id.btnSettings).setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
@@ -154,8 +157,9 @@ class MainActivity : AppCompatActivity() {
         }
         val adapter = PlayerChannelAdapter(ChannelStore.currentList, Prefs.lastChannelId(this),
             { ch, _ -> play(ch) }, { showChannelMenu(it) })
+        channelAdapter?.let { channelsWithEvents.removeAdapter(it) }
         channelAdapter = adapter
-        rvChannels.adapter = ConcatAdapter(eventsHeader, adapter)
+        channelsWithEvents.addAdapter(adapter)
     }
 
     private fun play(ch: Channel) {

@@ -44,7 +44,7 @@ fun AlertDialog.message(): String = findViewById<TextView>(android.R.id.message)
 /** The list row (or category chip) whose texts include [text]. */
 fun Activity.row(listId: Int, text: String): View? {
     val list = findViewById<RecyclerView>(listId)
-    idleUntil(2_000) { false.also { list.requestLayout() } || rowOrNull(list, text) != null }
+    idleUntil(2_000) { list.requestLayout(); rowOrNull(list, text) != null }
     return rowOrNull(list, text)
 }
 
