@@ -39,7 +39,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className)
             .asSubclass(android.app.Activity::class.java), launch).setup().get()
         idleUntil {
-            ChannelStore.channels.size > 20 && activity.findViewById<View>(R.id.adHomeBanner).isShown &&
+            ChannelStore.channels.size > 20 && activity.findViewById<ImageView>(R.id.adHomeBanner).drawable != null &&
                 activity.findViewById<View>(R.id.noticeBar).isShown && StubHosts.log().any { it.startsWith("POST") }
         }
         val root = activity.window.decorView
