@@ -23,6 +23,8 @@ object StubHosts {
     private const val PORT_PROPERTY = "solvifen.stubs.port"
     /** While this system property is "true", every routed request fails to connect. */
     const val OFFLINE_PROPERTY = "solvifen.stubs.offline"
+    /** A folder laid out like stubs/hosts whose files, while this system property names it, are served first. */
+    const val OVERLAY_PROPERTY = "solvifen.stubs.overlay"
 
     /**
      * Starts the server and the routing once per JVM (test classes may live in several class
@@ -57,7 +59,7 @@ object StubHosts {
         val query = ex.requestURI.rawQuery?.let { "?$it" }.orEmpty()
         log.add("${ex.requestMethod} ${path.removePrefix("/")}$query" + if (body.isEmpty()) "" else " " + String(body))
         if (ex.requestMethod == "POST") return reply(ex, 200, "{\"ok\":true}".toByteArray())
-        val file = File(root, path)
+        val file = System.getProperty(OVERLAY_PROPERTY)?.let { File(it, path) }?.takeIf { it.isFile } ?: File(root, path)
         if (!file.isFile) return reply(ex, 404, "not found".toByteArray())
         ex.responseHeaders.add("Content-Type", when (file.extension) {
             "m3u8" -> "application/vnd.apple.mpegurl"

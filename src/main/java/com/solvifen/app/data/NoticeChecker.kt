@@ -66,7 +66,8 @@ object NoticeChecker {
 
     private fun parseBroadcast(json: JSONObject): String {
         // Either a plain string, or an object whose text lives in text/message/title+body.
-        val flat = json.optString("broadcast", "").trim()
+        // optString would give an object's JSON text, so an object skips the plain-string branch.
+        val flat = if (json.opt("broadcast") is JSONObject) "" else json.optString("broadcast", "").trim()
         // On Android, optString returns a JSON null as the text "null", so that is rejected here
         // in any case, like an empty value.
         if (flat.isNotEmpty() && !flat.equals("null", true)) return flat

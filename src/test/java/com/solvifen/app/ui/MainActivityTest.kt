@@ -8,6 +8,8 @@ import com.solvifen.app.data.ChannelStore
 import com.solvifen.app.data.Prefs
 import com.solvifen.stubs.StubHosts
 import com.solvifen.stubs.idleUntil
+import java.io.File
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +29,10 @@ class MainActivityTest {
     private val gazi = "https://streams.example/hls/live.m3u8?ch=gazi"
 
     @After
-    fun backOnline() { System.clearProperty(StubHosts.OFFLINE_PROPERTY) }
+    fun backOnline() {
+        System.clearProperty(StubHosts.OFFLINE_PROPERTY)
+        System.clearProperty(StubHosts.OVERLAY_PROPERTY)
+    }
 
     @Test
     fun channelsFromTheServersFillTheCategoriesAndTheList() {
@@ -54,6 +59,16 @@ class MainActivityTest {
         assertNull(main.row(R.id.rvChannels, "Old Final"))   // expired
         main.row(R.id.rvEvents, "Bangladesh vs India")!!.performClick()
         assertEquals("Gazi TV", ChannelStore.currentChannel?.name)
+
+        // A broadcast given as an object shows its text
+        val overlay = Files.createTempDirectory("hosts").toFile()
+        File(overlay, "notices.example/wp-json/solvifen/v1/notice").apply { parentFile.mkdirs() }
+            .writeText("""{"broadcast": {"text": "Broadcast words", "title": "Notice one"}}""")
+        System.setProperty(StubHosts.OVERLAY_PROPERTY, overlay.path)
+        File(ctx.filesDir, "channels.json").delete()   // so the new screen waits for the servers' list
+        val again = launchMain()
+        assertTrue(idleUntil { again.findViewById<View>(R.id.noticeBar).isShown })
+        assertEquals("Broadcast words", texts(again.findViewById(R.id.noticeBar)).single())
     }
 
     @Test
