@@ -357,14 +357,6 @@ class MainActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun openLink(url: String) {
-        try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (_: Exception) {
-            Toast.makeText(this, "Unable to open the link on this device.", Toast.LENGTH_LONG).show()
-        }
-    }
-
     private companion object {
         const val KEY_ALL = "all"
         const val KEY_FAV = "favorites"

@@ -1,5 +1,6 @@
 package com.solvifen.app.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -103,14 +104,15 @@ class SettingsActivity : AppCompatActivity() {
         SettingsAction.pending = action
         finish()
     }
+}
 
-    private fun openLink(url: String) {
-        try {
-            // If no app can handle the link, the exception is caught and a toast is shown instead
-            // of crashing.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (_: Exception) {
-            Toast.makeText(this, "Unable to open the link on this device.", Toast.LENGTH_LONG).show()
-        }
+/** Opens [url] in the app that views it; also used by MainActivity for the banner and About. */
+fun Activity.openLink(url: String) {
+    try {
+        // If no app can handle the link, the exception is caught and a toast is shown instead
+        // of crashing.
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (_: Exception) {
+        Toast.makeText(this, "Unable to open the link on this device.", Toast.LENGTH_LONG).show()
     }
 }
