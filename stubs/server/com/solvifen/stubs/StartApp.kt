@@ -55,13 +55,6 @@ class StartApp {
         }
     }
 
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     // One line per text, image and list row that is on screen, named by its view id.
     private fun describe(v: View, out: StringBuilder) {
         if (!v.isShown) return
@@ -76,6 +69,14 @@ class StartApp {
             v is ViewGroup -> for (i in 0 until v.childCount) describe(v.getChildAt(i), out)
         }
     }
+}
+
+/** The texts on screen in [v] and its children, in layout order, blank ones left out. */
+fun texts(v: View): List<String> = when {
+    !v.isShown -> emptyList()
+    v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
 }
 
 /** Runs the main looper (frames included) until [done], for background loads to land; false on time-out. */

@@ -8,6 +8,7 @@ import com.solvifen.app.data.ChannelStore
 import com.solvifen.app.data.Prefs
 import com.solvifen.stubs.StubHosts
 import com.solvifen.stubs.idleUntil
+import com.solvifen.stubs.texts
 import java.io.File
 import java.nio.file.Files
 import org.junit.After

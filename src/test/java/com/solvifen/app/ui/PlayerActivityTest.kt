@@ -9,6 +9,7 @@ import com.solvifen.app.data.Prefs
 import com.solvifen.app.player.PlayerHolder
 import com.solvifen.stubs.StubHosts
 import com.solvifen.stubs.idleUntil
+import com.solvifen.stubs.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

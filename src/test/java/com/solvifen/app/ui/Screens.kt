@@ -9,6 +9,7 @@ import com.solvifen.app.R
 import com.solvifen.app.data.ChannelStore
 import com.solvifen.stubs.StubHosts
 import com.solvifen.stubs.idleUntil
+import com.solvifen.stubs.texts
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
@@ -50,12 +51,6 @@ fun Activity.row(listId: Int, text: String): View? {
 
 private fun rowOrNull(list: RecyclerView, text: String): View? =
     (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains(text) }
-
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> if (v.visibility == View.VISIBLE) listOf(v.text.toString()) else emptyList()
-    is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
 
 /** Picks [label] in the list of the dialog on screen. */
 fun chooseInDialog(label: String) {
