@@ -32,11 +32,12 @@ class SettingsActivity : AppCompatActivity() {
         val back = findViewById<View>(R.id.btnSettingsBack)
         back.setOnClickListener { finish() }
 
-        // The returned view is kept so onResume can give it initial focus.
-        firstRow = bindRow(R.id.rowPlaylist, R.drawable.ic_set_playlist,
+        bindRow(R.id.rowPlaylist, R.drawable.ic_set_playlist,
             "My Playlists", "Add up to 3 of your own M3U playlists") {
             choose(SettingsAction.ADD_PLAYLIST)
         }
+        // The row itself (bindRow returns its value text) is kept so onResume can give it focus.
+        firstRow = findViewById(R.id.rowPlaylist)
         bindRow(R.id.rowRefresh, R.drawable.ic_set_refresh,
             "Refresh Channel List", "Reload the latest channel list") {
             choose(SettingsAction.REFRESH)
