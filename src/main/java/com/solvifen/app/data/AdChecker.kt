@@ -114,7 +114,7 @@ object AdChecker {
             raw.setRequestProperty("Accept-Language", "en-US,en;q=0.9")
             raw.connectTimeout = 6000
             raw.readTimeout = 6000
-            val code = raw.responseCode
+            val code = try { raw.responseCode } catch (e: Exception) { raw.disconnect(); throw e }
             if (code in 301..308) {
                 val loc = raw.getHeaderField("Location")
                 raw.disconnect()
@@ -125,8 +125,11 @@ object AdChecker {
                 continue
             }
             if (code in 200..299) {
-                val body = raw.inputStream.bufferedReader().use { it.readText() }
-                raw.disconnect()
+                val body = try {
+                    raw.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    raw.disconnect()
+                }
                 return body
             }
             raw.disconnect()

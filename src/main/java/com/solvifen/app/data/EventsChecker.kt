@@ -47,8 +47,11 @@ object EventsChecker {
             }
             // HttpURLConnection throws here on an error status, so 4xx/5xx responses also end in
             // an empty list.
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val arr = JSONObject(body).optJSONArray("events") ?: return emptyList()
             val out = mutableListOf<Event>()
             // One timestamp is used for every row, so all rows are judged against the same

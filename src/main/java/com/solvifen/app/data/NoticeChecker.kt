@@ -37,8 +37,11 @@ object NoticeChecker {
             connectTimeout = 6000
             readTimeout = 6000
         }
-        val text = conn.inputStream.bufferedReader().use(BufferedReader::readText)
-        conn.disconnect()
+        val text = try {
+            conn.inputStream.bufferedReader().use(BufferedReader::readText)
+        } finally {
+            conn.disconnect()
+        }
         val json = JSONObject(text)
         Feed(parseNotice(json), parseBroadcast(json))
     } catch (e: Exception) {

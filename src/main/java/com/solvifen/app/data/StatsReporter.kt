@@ -96,10 +96,13 @@ object StatsReporter {
                     readTimeout = 8000
                     doOutput = true
                 }
-                // Kotlin's toByteArray encodes as UTF-8, matching JSON's expected encoding.
-                conn.outputStream.use { it.write(body.toByteArray()) }
-                conn.responseCode // flush the request; response body is ignored
-                conn.disconnect()
+                try {
+                    // Kotlin's toByteArray encodes as UTF-8, matching JSON's expected encoding.
+                    conn.outputStream.use { it.write(body.toByteArray()) }
+                    conn.responseCode // flush the request; response body is ignored
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 // Silent: connection failures are ignored.
             }

@@ -172,19 +172,22 @@ object ToffeeLinks {
             instanceFollowRedirects = true
             setRequestProperty("User-Agent", BROWSER_UA)
         }
-        val text = conn.inputStream.use { st ->
-            val buf = ByteArray(MAX_BYTES)
-            var total = 0
-            // Stops at MAX_BYTES (1 MiB), so longer playlists are cut off. Entries past the cut
-            // are lost, and a split UTF-8 character at the end decodes as a replacement character.
-            while (total < MAX_BYTES) {
-                val n = st.read(buf, total, MAX_BYTES - total)
-                if (n < 0) break
-                total += n
+        val text = try {
+            conn.inputStream.use { st ->
+                val buf = ByteArray(MAX_BYTES)
+                var total = 0
+                // Stops at MAX_BYTES (1 MiB), so longer playlists are cut off. Entries past the cut
+                // are lost, and a split UTF-8 character at the end decodes as a replacement character.
+                while (total < MAX_BYTES) {
+                    val n = st.read(buf, total, MAX_BYTES - total)
+                    if (n < 0) break
+                    total += n
+                }
+                String(buf, 0, total, Charsets.UTF_8)
             }
-            String(buf, 0, total, Charsets.UTF_8)
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
         text
     } catch (_: Exception) {
         null
