@@ -1,8 +1,6 @@
 package com.solvifen.app.data
 
 import android.content.Context
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
