@@ -287,11 +287,11 @@ object PlayerHolder {
             val builder = selector.buildUponParameters()
             when (mode) {
                 // 360p ceiling
-                1 -> builder.setForceHighestSupportedBitrate(false)
+                Prefs.QUALITY_LOW -> builder.setForceHighestSupportedBitrate(false)
                     .setMaxVideoSize(640, 360)
                     .setMaxVideoBitrate(800_000)
                 // 720p ceiling
-                2 -> builder.setForceHighestSupportedBitrate(false)
+                Prefs.QUALITY_MEDIUM -> builder.setForceHighestSupportedBitrate(false)
                     .setMaxVideoSize(1280, 720)
                     .setMaxVideoBitrate(2_500_000)
                 // no caps, highest supported bitrate
@@ -595,7 +595,7 @@ object PlayerHolder {
             val ms = (SystemClock.uptimeMillis() - loadStartUptimeMs)
             // Only durations from 1 to 30 000 ms are stored. A zero duration or one longer than 30
             // s leaves the previous measurement in place.
-            if (ms in 1..30_000) {
+            if (ms in 1..Prefs.SPD_SAMPLE_CAP_MS) {
                 val ctx = appContext ?: return
                 val ch = currentChannel?.name ?: return
                 Prefs.recordLinkSpeed(ctx, ch, activeLinkIndex, ms)
@@ -610,7 +610,7 @@ object PlayerHolder {
             val ch = currentChannel?.name ?: return
             // 30 000 ms equals the top of the range onFirstFrameRendered accepts, so a penalised
             // link sorts at or after every measured link.
-            Prefs.recordLinkSpeed(ctx, ch, activeLinkIndex, 30_000L)
+            Prefs.recordLinkSpeed(ctx, ch, activeLinkIndex, Prefs.SPD_SAMPLE_CAP_MS)
         } catch (_: Exception) {}
     }
 
