@@ -355,15 +355,15 @@ object PlayerHolder {
         // Links with a recorded time are sorted by ascending milliseconds. For example, with three
         // links and speeds {0: 900, 2: 400}, this gives [2, 0] and the full order becomes [2, 0,
         // 1].
-        val measuredSlow = linkUrls.indices.filter { speeds.containsKey(it) }.sortedBy { speeds[it] ?: Long.MAX_VALUE }
+        val measuredFastestFirst = linkUrls.indices.filter { speeds.containsKey(it) }.sortedBy { speeds[it] ?: Long.MAX_VALUE }
         failoverOrder = when {
-            measuredSlow.isEmpty() -> {
+            measuredFastestFirst.isEmpty() -> {
                 // The saved index is ignored if it no longer fits the link list, and 0 is used
                 // instead. With a saved index of 2 and three links, the order becomes [2, 0, 1].
                 val start = Prefs.linkIndex(context, channel.name).takeIf { it in linkUrls.indices } ?: 0
                 listOf(start) + linkUrls.indices.filter { it != start }
             }
-            else -> measuredSlow + linkUrls.indices.filter { it !in measuredSlow }
+            else -> measuredFastestFirst + linkUrls.indices.filter { it !in measuredFastestFirst }
         }
         orderPos = 0
         linksExhausted = false
@@ -526,8 +526,8 @@ object PlayerHolder {
     private fun tryToffeeAutoRefresh(): Boolean {
         if (toffeeRefetchUsed) return false
         val ch = currentChannel ?: return false
-        val lf = activeLinkIndex
-        val link = linkUrls.getOrNull(lf) ?: return false
+        val index = activeLinkIndex
+        val link = linkUrls.getOrNull(index) ?: return false
         if (!com.solvifen.app.data.ToffeeLinks.isInjectedUrl(link)) return false
         // Set before the thread starts, so a second error arriving while the fetch runs does not
         // start another one.
@@ -538,16 +538,16 @@ object PlayerHolder {
             val newUrl = try { com.solvifen.app.data.ToffeeLinks.refetchFreshUrl(link) } catch (_: Exception) { null }
             handler.post {
                 // If we switched channels/links OR already failed over since, abandon.
-                val stillHere = currentChannel?.name == chName && activeLinkIndex == lf && linkUrls.getOrNull(lf) == link
+                val stillHere = currentChannel?.name == chName && activeLinkIndex == index && linkUrls.getOrNull(index) == link
                 if (!stillHere) return@post
                 if (newUrl != null) {
                     // Replace the URL in a copy of the list, then reconnect to the same link index.
                     val newList = linkUrls.toMutableList()
-                    newList[lf] = newUrl
+                    newList[index] = newUrl
                     linkUrls = newList
                     // Reloading leaves orderPos and toffeeRefetchUsed untouched, so a later
                     // network error on this channel rotates forward instead of re-fetching.
-                    loadLink(lf)
+                    loadLink(index)
                 } else {
                     reportProblem("error")
                     advanceToNextLink()
@@ -705,8 +705,7 @@ object PlayerHolder {
         // The first check comes 2.5 s after READY and a confirming one 3.5 s later, so a no-audio
         // switch happens no earlier than about 6 s.
         audioCheckHandler.postDelayed({ checkNoAudio(session, confirmed = false) }, 2_500)
-        val pn = posNow
-        audioCheckHandler.postDelayed({ checkSilence(session, pn) }, SILENCE_CHECK_MS)
+        audioCheckHandler.postDelayed({ checkSilence(session, posNow) }, SILENCE_CHECK_MS)
     }
 
     private fun checkNoAudio(session: Int, confirmed: Boolean) {
