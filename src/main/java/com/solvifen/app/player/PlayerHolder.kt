@@ -5,22 +5,37 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
+import androidx.media3.common.ParserException
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Tracks
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.hls.HlsMediaSource
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import com.solvifen.app.data.Channel
 import com.solvifen.app.data.Prefs
+import com.solvifen.app.data.StatsReporter
+import com.solvifen.app.data.ToffeeLinks
 import com.solvifen.app.data.appVersionName
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 
 /**
  * Holds a single ExoPlayer instance shared across screens.
@@ -65,8 +80,8 @@ object PlayerHolder {
     // -1 = nothing applied yet.
     private var appliedQualityMode = -1
 
-    private var appContext: android.content.Context? = null
-    private var httpDataSourceFactory: androidx.media3.datasource.DefaultHttpDataSource.Factory? = null
+    private var appContext: Context? = null
+    private var httpDataSourceFactory: DefaultHttpDataSource.Factory? = null
 
     private const val STALL_TIMEOUT_MS = 15_000L
 
@@ -138,18 +153,18 @@ object PlayerHolder {
                 // reported at most once.
                 if (!reportedProblems.add(key)) return
             }
-            com.solvifen.app.data.StatsReporter.problemReport(ctx, ch, activeLinkIndex, kind)
+            StatsReporter.problemReport(ctx, ch, activeLinkIndex, kind)
         } catch (_: Exception) {}
     }
 
     /** The video format of the currently playing stream as Media3 reports it;
      *  null while nothing has loaded. */
-    fun currentVideoFormat(): androidx.media3.common.Format? = try {
+    fun currentVideoFormat(): Format? = try {
         player?.videoFormat
     } catch (_: Exception) { null }
 
     /** Audio counterpart (null for audio-less channels). */
-    fun currentAudioFormat(): androidx.media3.common.Format? = try {
+    fun currentAudioFormat(): Format? = try {
         player?.audioFormat
     } catch (_: Exception) { null }
 
@@ -193,7 +208,7 @@ object PlayerHolder {
             val player = ExoPlayer.Builder(context.applicationContext)
                 // Media sources read through the header-injecting factory.
                 .setMediaSourceFactory(
-                    androidx.media3.exoplayer.source.DefaultMediaSourceFactory(headerDataSourceFactory)
+                    DefaultMediaSourceFactory(headerDataSourceFactory)
                 )
                 .setLoadControl(loadControl)
                 .setTrackSelector(trackSelector)
@@ -213,7 +228,7 @@ object PlayerHolder {
                             onFirstFrameRendered()
                             onFormatChanged?.invoke()
                         }
-                        override fun onTracksChanged(tracks: androidx.media3.common.Tracks) {
+                        override fun onTracksChanged(tracks: Tracks) {
                             onFormatChanged?.invoke()
                         }
                         override fun onPlayerError(error: PlaybackException) {
@@ -372,7 +387,7 @@ object PlayerHolder {
         // Only this channel's keys are cleared, so replaying it can report each kind again.
         synchronized(reportedProblems) { reportedProblems.removeAll { it.startsWith(channel.name + "|") } }
         loadLink(failoverOrder[0])
-        com.solvifen.app.data.StatsReporter.channelPlay(context, channel.name)
+        StatsReporter.channelPlay(context, channel.name)
     }
 
     /** Switch to a specific link index (persisted on load). No-op if invalid/unchanged. */
@@ -449,7 +464,7 @@ object PlayerHolder {
         // The whole cause chain is walked, so a parser failure wrapped under another error code
         // still counts as a format error.
         while (cause != null) {
-            if (cause is androidx.media3.common.ParserException) return true
+            if (cause is ParserException) return true
             cause = cause.cause
         }
         return false
@@ -510,9 +525,9 @@ object PlayerHolder {
         // I/O error code.
         while (cause != null) {
             when (cause) {
-                is androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException -> return true
-                is java.net.ConnectException, is java.net.UnknownHostException,
-                is java.net.SocketTimeoutException -> return true
+                is HttpDataSource.InvalidResponseCodeException -> return true
+                is ConnectException, is UnknownHostException,
+                is SocketTimeoutException -> return true
             }
             cause = cause.cause
         }
@@ -528,14 +543,14 @@ object PlayerHolder {
         val ch = currentChannel ?: return false
         val index = activeLinkIndex
         val link = linkUrls.getOrNull(index) ?: return false
-        if (!com.solvifen.app.data.ToffeeLinks.isInjectedUrl(link)) return false
+        if (!ToffeeLinks.isInjectedUrl(link)) return false
         // Set before the thread starts, so a second error arriving while the fetch runs does not
         // start another one.
         toffeeRefetchUsed = true
         val chName = ch.name
         // The re-fetch runs on its own thread, and the result is handed back to the main looper.
         Thread {
-            val newUrl = try { com.solvifen.app.data.ToffeeLinks.refetchFreshUrl(link) } catch (_: Exception) { null }
+            val newUrl = try { ToffeeLinks.refetchFreshUrl(link) } catch (_: Exception) { null }
             handler.post {
                 // If we switched channels/links OR already failed over since, abandon.
                 val stillHere = currentChannel?.name == chName && activeLinkIndex == index && linkUrls.getOrNull(index) == link
@@ -626,9 +641,9 @@ object PlayerHolder {
                 context: Context,
                 enableFloatOutput: Boolean,
                 enableAudioTrackPlaybackParams: Boolean,
-            ): androidx.media3.exoplayer.audio.AudioSink =
+            ): AudioSink =
                 try {
-                    androidx.media3.exoplayer.audio.DefaultAudioSink.Builder()
+                    DefaultAudioSink.Builder()
                         .setEnableFloatOutput(enableFloatOutput)
                         .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
                         .setAudioProcessors(arrayOf(AudioLevelProcessor()))
@@ -640,12 +655,12 @@ object PlayerHolder {
             override fun buildAudioRenderers(
                 context: Context,
                 extensionRendererMode: Int,
-                mediaCodecSelector: androidx.media3.exoplayer.mediacodec.MediaCodecSelector,
+                mediaCodecSelector: MediaCodecSelector,
                 enableDecoderFallback: Boolean,
-                audioSink: androidx.media3.exoplayer.audio.AudioSink,
-                eventHandler: android.os.Handler,
-                eventListener: androidx.media3.exoplayer.audio.AudioRendererEventListener,
-                out: java.util.ArrayList<androidx.media3.exoplayer.Renderer>,
+                audioSink: AudioSink,
+                eventHandler: Handler,
+                eventListener: AudioRendererEventListener,
+                out: ArrayList<Renderer>,
             ) {
                 super.buildAudioRenderers(
                     context, extensionRendererMode, mediaCodecSelector,
@@ -665,7 +680,7 @@ object PlayerHolder {
         }
         // Platform decoders first, extension decoders as fallback.
         factory.setExtensionRendererMode(
-            androidx.media3.exoplayer.DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
+            DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
         )
         return factory
     }
