@@ -125,12 +125,11 @@ object AdChecker {
                 continue
             }
             if (code in 200..299) {
-                val body = try {
+                return try {
                     raw.inputStream.bufferedReader().use { it.readText() }
                 } finally {
                     raw.disconnect()
                 }
-                return body
             }
             raw.disconnect()
             return null

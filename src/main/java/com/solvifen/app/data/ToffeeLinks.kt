@@ -172,7 +172,7 @@ object ToffeeLinks {
             instanceFollowRedirects = true
             setRequestProperty("User-Agent", BROWSER_UA)
         }
-        val text = try {
+        try {
             conn.inputStream.use { st ->
                 val buf = ByteArray(MAX_BYTES)
                 var total = 0
@@ -188,7 +188,6 @@ object ToffeeLinks {
         } finally {
             conn.disconnect()
         }
-        text
     } catch (_: Exception) {
         null
     }
