@@ -6,6 +6,7 @@
  */
 package com.solvifen.stubs
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -37,7 +38,7 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className)
-            .asSubclass(android.app.Activity::class.java), launch).setup().get()
+            .asSubclass(Activity::class.java), launch).setup().get()
         idleUntil {
             ChannelStore.channels.size > 20 && activity.findViewById<ImageView>(R.id.adHomeBanner).drawable != null &&
                 activity.findViewById<View>(R.id.noticeBar).isShown && StubHosts.log().any { it.startsWith("POST") }

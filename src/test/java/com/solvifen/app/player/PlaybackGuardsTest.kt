@@ -3,12 +3,15 @@ package com.solvifen.app.player
 import androidx.media3.common.C
 import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.exoplayer.Renderer
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.audio.DefaultAudioSink
 import com.solvifen.app.data.Channel
 import com.solvifen.app.data.ChannelStore
 import com.solvifen.app.ui.PlayerActivity
 import com.solvifen.app.ui.releasePlayer
 import com.solvifen.stubs.StubHosts
 import com.solvifen.stubs.idleUntil
+import android.os.Handler
 import android.os.Looper
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -94,9 +97,9 @@ class PlaybackGuardsTest {
     @Test
     fun withoutTheNativeLibraryNoFfmpegRendererIsAdded() {
         val renderers = ArrayList<Renderer>()
-        FfmpegSupport.addAudioRenderer(renderers, android.os.Handler(android.os.Looper.getMainLooper()),
-            object : androidx.media3.exoplayer.audio.AudioRendererEventListener {},
-            androidx.media3.exoplayer.audio.DefaultAudioSink.Builder().build())
+        FfmpegSupport.addAudioRenderer(renderers, Handler(Looper.getMainLooper()),
+            object : AudioRendererEventListener {},
+            DefaultAudioSink.Builder().build())
         assertEquals(emptyList<Renderer>(), renderers)
     }
 }

@@ -7,14 +7,17 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.solvifen.app.R
 import com.solvifen.app.data.ChannelStore
+import com.solvifen.app.player.PlayerHolder
 import com.solvifen.stubs.StubHosts
 import com.solvifen.stubs.idleUntil
 import com.solvifen.stubs.texts
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-private var mainScreen: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+private var mainScreen: ActivityController<MainActivity>? = null
 
 /** Starts MainActivity as the launcher does, with every host routed, and waits for the channels. */
 fun launchMain(): MainActivity {
@@ -29,7 +32,7 @@ fun launchMain(): MainActivity {
 fun chooseInSettings(rowId: Int): AlertDialog? {
     val main = mainScreen!!
     main.get().findViewById<View>(R.id.btnSettings).performClick()
-    val intent = org.robolectric.Shadows.shadowOf(main.get()).nextStartedActivity
+    val intent = shadowOf(main.get()).nextStartedActivity
     val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
     main.pause().stop()
     settings.get().findViewById<View>(rowId).performClick()
@@ -67,14 +70,14 @@ fun Activity.categoryCount(label: String): String? =
 /** Opens the player as a tap on [name] in the main screen's list does. */
 fun openPlayer(main: MainActivity, name: String): PlayerActivity {
     main.row(R.id.rvChannels, name)!!.performClick()
-    val intent = org.robolectric.Shadows.shadowOf(main).nextStartedActivity
+    val intent = shadowOf(main).nextStartedActivity
     return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
 }
 
 /** Releases the shared player, whose threads end with each test. */
 fun releasePlayer() {
-    com.solvifen.app.player.PlayerHolder.player?.release()
-    com.solvifen.app.player.PlayerHolder::class.java.getDeclaredField("player").apply { isAccessible = true }.set(null, null)
+    PlayerHolder.player?.release()
+    PlayerHolder::class.java.getDeclaredField("player").apply { isAccessible = true }.set(null, null)
 }
 
 /** Taps a dialog button, whose click arrives through the main looper. */
