@@ -7,26 +7,26 @@ import java.nio.FloatBuffer
 import java.nio.ShortBuffer
 
 /**
- * Esnifador de nivel de audio para diagnostico. Registra el maximo de muestra
- * de cada buffer. No afecta al stream: es de solo lectura (el ByteBuffer de
- * entrada se duplica, nunca se consume).
+ * Audio level sniffer for diagnostics. Records the peak sample
+ * of each buffer. Does not affect the stream: it is read-only (the input
+ * ByteBuffer is duplicated, never consumed).
  *
- * Uso: AudioLevelMonitor.reset() al cargar canal, y leer peak despues.
- *  - peak <= 0  -> el decodificador devuelve silencio
+ * Use: AudioLevelMonitor.reset() when a channel loads, then read peak.
+ *  - peak <= 0  -> the decoder is returning silence
  */
 object AudioLevelMonitor {
-    /** Pico maximo de muestra absoluta desde el ultimo reset().
-     *  PCM16: 0..32767.  Float: 0.0..1.0 (se multiplica a escala ~32767).   */
+    /** Highest absolute sample since the last reset().
+     *  PCM16: 0..32767.  Float: 0.0..1.0 (scaled up to ~32767).   */
     @Volatile var peak: Int = 0
         private set
 
-    /** Numero de buffers esnifados (para confirmar que llega audio). */
+    /** Number of buffers sniffed (to confirm that audio arrives). */
     @Volatile var buffers: Long = 0
         private set
 
     fun reset() { peak = 0; buffers = 0 }
 
-    /** Escanea el buffer de salida decodificado. NO modifica el buffer. */
+    /** Scans the decoded output buffer. Does NOT modify the buffer. */
     fun sample(buffer: ByteBuffer, encoding: Int) {
         // Duplicating keeps the caller's position and limit untouched, and samples are read in the
         // platform byte order.
@@ -42,7 +42,7 @@ object AudioLevelMonitor {
                     val v = kotlin.math.abs(sb.get(i).toInt())
                     if (v > max) max = v
                     // Reads indices 0, 2, 4…, so only half the samples are checked.
-                    i += 2 // muestreo espaciado: suficiente y barato
+                    i += 2 // spaced sampling: enough and cheap
                 }
             }
             AudioFormat.ENCODING_PCM_FLOAT -> {

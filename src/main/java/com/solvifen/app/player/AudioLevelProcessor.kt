@@ -8,9 +8,9 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 
 /**
- * Procesador de audio que SOLO ESNIFA: escanea la amplitud de cada buffer que
- * pasa (para el diagnostico AudioLevelMonitor) y lo copia sin cambios a la
- * salida. Acepta PCM 16-bit y PCM float; otros encodings no se procesan.
+ * Audio processor that ONLY SNIFFS: it scans the amplitude of each buffer that
+ * passes (for the AudioLevelMonitor diagnostic) and copies it unchanged to the
+ * output. Accepts PCM 16-bit and PCM float; other encodings are not processed.
  */
 @UnstableApi
 class AudioLevelProcessor : BaseAudioProcessor() {
@@ -19,8 +19,8 @@ class AudioLevelProcessor : BaseAudioProcessor() {
 
     override fun onConfigure(inputAudioFormat: AudioFormat): AudioFormat {
         activeEncoding = inputAudioFormat.encoding
-        // Formato de salida identico al de entrada; si el encoding no es
-        // PCM16 ni float, el procesador queda inactivo.
+        // Output format identical to the input; if the encoding is neither
+        // PCM16 nor float, the processor stays inactive.
         return if (activeEncoding == C.ENCODING_PCM_16BIT ||
                    activeEncoding == C.ENCODING_PCM_FLOAT) {
             inputAudioFormat
@@ -35,10 +35,10 @@ class AudioLevelProcessor : BaseAudioProcessor() {
         // An empty buffer leaves the output buffer as it was.
         if (remaining == 0) return
 
-        // 1) Escaneo de diagnostico (no modifica, no consume).
+        // 1) Diagnostic scan (does not modify, does not consume).
         try { AudioLevelMonitor.sample(inputBuffer, activeEncoding) } catch (_: Exception) {}
 
-        // 2) Passthrough: copia byte a byte al buffer de salida.
+        // 2) Passthrough: byte-for-byte copy to the output buffer.
         val out = replaceOutputBuffer(remaining)
         // put() consumes the whole input, marking it handled; flip() makes the copy readable.
         out.put(inputBuffer)

@@ -10,8 +10,8 @@ import androidx.media3.exoplayer.audio.AudioSink
 import java.util.ArrayList
 
 /**
- * Integra el audio-renderer por FFmpeg, solo si la libreria nativa esta
- * disponible.
+ * Adds the FFmpeg audio renderer, only if the native library is
+ * available.
  */
 @UnstableApi
 object FfmpegSupport {

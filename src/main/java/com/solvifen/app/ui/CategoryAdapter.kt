@@ -19,7 +19,7 @@ class CategoryAdapter(
         val count: TextView = v.findViewById(R.id.tvCatCount)
     }
 
-    // Ids estables por clave de categoria.
+    // Stable ids by category key.
     init { setHasStableIds(true) }
     /**
      * The id comes only from the key, so keys must be unique within items.
@@ -31,7 +31,7 @@ class CategoryAdapter(
 
     override fun getItemCount() = items.size
 
-    // Vista de la fila seleccionada, para deseleccionarla sin recorrer la lista.
+    // View of the selected row, to deselect it without walking the list.
     private var selectedView: View? = null
 
     override fun onBindViewHolder(holder: VH, position: Int) {
@@ -43,7 +43,7 @@ class CategoryAdapter(
         if (c.key == selectedKey) selectedView = holder.itemView
 
         holder.itemView.setOnClickListener { select(c, holder.itemView) }
-        // Al recibir foco la celda se agranda y se selecciona la categoria.
+        // On gaining focus the cell grows and its category is selected.
         val f = if (holder.itemView.isFocused) 1.08f else 1f
         // A recycled view may keep the scale left by an earlier row's animation; reset it to the
         // current focus.
@@ -59,7 +59,7 @@ class CategoryAdapter(
     }
     private fun select(cat: Category, view: View) {
         if (cat.key != selectedKey) {
-            // Deselecciona el viejo + selecciona el nuevo.
+            // Deselect the old one + select the new one.
             val prev = selectedView
             if (prev != null && prev != view) prev.isSelected = false
             selectedKey = cat.key
@@ -74,7 +74,7 @@ class CategoryAdapter(
         items = newItems
         selectedKey = sel
         // Cleared because rows are rebound; binding the selected key sets it again.
-        selectedView = null  // estado nuevo: olvidar la vista vieja
+        selectedView = null  // new state: forget the old view
         notifyDataSetChanged()
     }
 }

@@ -2,8 +2,8 @@ package com.solvifen.app.ui
 
 import com.solvifen.app.data.Channel
 
-/** Extrae el tag de calidad (FHD/HD/SD) de las etiquetas del canal.
- *  null si no se puede deducir. */
+/** Extracts the quality tag (FHD/HD/SD) from the channel's labels.
+ *  null if it cannot be deduced. */
 fun channelQualityTag(ch: Channel): String? {
     // Labels are joined, so one FHD label decides the tag for the whole channel.
     val txt = ch.linkLabels.joinToString(" ").uppercase()
@@ -16,7 +16,7 @@ fun channelQualityTag(ch: Channel): String? {
     }
 }
 
-/** Etiqueta de link de mayor calidad (FHD > HD > SD), o null si ninguna la indica. */
+/** The highest-quality link label (FHD > HD > SD), or null if none indicates one. */
 fun channelBestLinkLabel(ch: Channel): String? {
     var best: String? = null
     var bestRank = 0

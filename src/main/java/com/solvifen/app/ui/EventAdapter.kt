@@ -10,8 +10,8 @@ import com.solvifen.app.data.EventsChecker
 
 class EventAdapter(
     private var items: List<EventsChecker.Event>,
-    // compact=true -> usa el layout pill (item_event_compact).
-    // false (default) -> layout item_event.
+    // compact=true -> uses the pill layout (item_event_compact).
+    // false (default) -> the item_event layout.
     private val compact: Boolean = false,
     private val onClick: (EventsChecker.Event) -> Unit
 ) : RecyclerView.Adapter<EventAdapter.VH>() {
@@ -46,7 +46,7 @@ class EventAdapter(
         } else {
             holder.subtitle.visibility = View.GONE
         }
-        // Badge visible solo cuando el evento esta en vivo.
+        // Badge visible only when the event is live.
         holder.badge.visibility = if (e.live) View.VISIBLE else View.GONE
         // Time "21:00" with channels [A, B] gives "21:00  ·  A, B"; without time, "A, B"; with
         // neither, an empty line.

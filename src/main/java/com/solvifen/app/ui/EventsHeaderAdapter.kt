@@ -20,11 +20,11 @@ class EventsHeaderAdapter(
 
     init { setHasStableIds(true) }
 
-    // Items == 0 mientras el header no este activo. Al activarse, un solo item
-    // "strip" que contiene el carrusel horizontal de eventos.
+    // Items == 0 while the header is inactive. Once active, a single "strip" item
+    // that holds the horizontal carousel of events.
     override fun getItemCount(): Int = if (active) 1 else 0
 
-    // Un unico item: id fijo.
+    // A single item: a fixed id.
     override fun getItemId(position: Int): Long = 0L
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -41,13 +41,13 @@ class EventsHeaderAdapter(
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        // Re-asigna el adapter si hace falta y vuelve a notificar el strip.
+        // Reattaches the adapter if needed and reports the strip again.
         if (holder.strip.adapter !== eventsAdapter) holder.strip.adapter = eventsAdapter
         onStripReady(holder.strip)
     }
 
-    /** Muestra/oculta el header notificando la insercion o el borrado del item.
-     *  Devuelve si hubo cambio. */
+    /** Shows/hides the header by notifying the item's insertion or removal.
+     *  Returns whether anything changed. */
     fun setActive(value: Boolean): Boolean {
         // No change means no notification and false.
         if (value == active) return false

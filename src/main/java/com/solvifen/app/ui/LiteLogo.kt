@@ -2,5 +2,5 @@ package com.solvifen.app.ui
 
 import com.bumptech.glide.RequestBuilder
 
-// Por ahora no fuerza ningun tamano: devuelve el mismo RequestBuilder.
+// For now it forces no size: it returns the same RequestBuilder.
 fun <T> RequestBuilder<T>.liteLogoSize(): RequestBuilder<T> = this
